@@ -1,0 +1,29 @@
+// Stand-in for Google Play services (its fused location needs the Play services app, which the
+// host lacks): how often locations are wanted.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+	private long interval;
+	private long fastestInterval;
+	private int priority;
+
+	public LocationRequest setInterval(long millis) {
+		interval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis) {
+		fastestInterval = millis;
+		return this;
+	}
+
+	public LocationRequest setPriority(int priority) {
+		this.priority = priority;
+		return this;
+	}
+
+	public long getFastestInterval() {
+		return fastestInterval;
+	}
+}
