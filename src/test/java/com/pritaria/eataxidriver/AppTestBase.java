@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -98,12 +100,16 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	/** Lets the AsyncTasks' background work run and their results reach the main thread. */
+	/** Lets the AsyncTasks' background work end and their results reach the main thread. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			idle();
-			if (done.getAsBoolean())
-				return;
+			if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+				idle();
+				if (done.getAsBoolean())
+					return;
+			}
 		}
 		assertTrue("timed out", false);
 	}
