@@ -243,7 +243,7 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
 	 * This class is used to display <b>DatePickerDialog</b> within <b>ReportActivity</b>
 	 *
 	 */
-	public class DatePickerFragment extends DialogFragment
+	public static class DatePickerFragment extends DialogFragment
 	implements DatePickerDialog.OnDateSetListener {
 
 		@Override
@@ -251,12 +251,13 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			final Calendar c = Calendar.getInstance();
+			ReportActivity activity = (ReportActivity) getActivity();
 
 			// reopen with the previously selected date, otherwise today
-			if(selected_day!=0)
+			if(activity.selected_day!=0)
 			{
 				// selected_month is already 0-based, as DatePickerDialog expects.
-				return new DatePickerDialog(getActivity(), this, selected_year, selected_month, selected_day);
+				return new DatePickerDialog(activity, this, activity.selected_year, activity.selected_month, activity.selected_day);
 			}
 			int year = c.get(Calendar.YEAR);
 			int month = c.get(Calendar.MONTH);
@@ -265,17 +266,18 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
 		}
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
+			ReportActivity activity = (ReportActivity) getActivity();
 			// Stored so the next opening of the picker starts on this date.
-			selected_day = day;
-			selected_month = month;
-			selected_year = year;
+			activity.selected_day = day;
+			activity.selected_month = month;
+			activity.selected_year = year;
 			Calendar mDate = Calendar.getInstance();
 			// Calendar.set takes the 0-based month from the picker unchanged. Fields not set here
 			// keep the current time.
 			mDate.set(year, month, day);
 			String date =  Utils.sdf.format(mDate.getTime()); // returning selected string date
-			btnDate.setText(date);			
-			callReportWS(btnDate.getText().toString()); // Invoking service while date change
+			activity.btnDate.setText(date);			
+			activity.callReportWS(activity.btnDate.getText().toString()); // Invoking service while date change
 			Utils.showLog(TAG, date);
 		}
 	}
