@@ -4,12 +4,10 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
-	private long interval;
 	private long fastestInterval;
-	private int priority;
 
+	/** The platform's GPS provider takes only the fastest interval, so the others are not kept. */
 	public LocationRequest setInterval(long millis) {
-		interval = millis;
 		return this;
 	}
 
@@ -19,7 +17,6 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 
