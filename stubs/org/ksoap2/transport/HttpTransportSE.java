@@ -28,7 +28,7 @@ public class HttpTransportSE {
 		call(soapAction, envelope, null);
 	}
 
-	public List<HeaderProperty> call(String soapAction, SoapEnvelope envelope, List<HeaderProperty> headers)
+	public void call(String soapAction, SoapEnvelope envelope, List<HeaderProperty> headers)
 			throws IOException {
 		byte[] request = envelope.write().getBytes(StandardCharsets.UTF_8);
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -53,7 +53,6 @@ public class HttpTransportSE {
 			if (code >= 400 && !answer.contains("Fault"))
 				throw new IOException("HTTP " + code + " from " + url);
 			envelope.parse(answer);
-			return null;
 		} finally {
 			connection.disconnect();
 		}
