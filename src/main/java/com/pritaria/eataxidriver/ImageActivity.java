@@ -82,17 +82,18 @@ public class ImageActivity extends Activity {
                     }
                 });
                 Bitmap bitmap = BitmapFactory.decodeFile(image_path);
-                try {
-                    FileOutputStream fos = new FileOutputStream(new File(Utils.IMAGE_DIRECTORY, img_name));
-                    // PNG is lossless, so the quality value 100 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
-                    Utils.showLog(TAG, "Image Saved");
-                } catch (FileNotFoundException e) {
-                    Utils.showLog(TAG, e.getLocalizedMessage());
-                } catch (IOException e) {
-                    Utils.showLog(TAG, e.getLocalizedMessage());
+                // decodeFile gives null where the path cannot be read as an image; nothing is saved then.
+                if (bitmap != null) {
+                    try (FileOutputStream fos = new FileOutputStream(new File(Utils.IMAGE_DIRECTORY, img_name))) {
+                        // PNG is lossless, so the quality value 100 has no effect.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                        Utils.showLog(TAG, "Image Saved");
+                    } catch (FileNotFoundException e) {
+                        Utils.showLog(TAG, e.getLocalizedMessage());
+                    } catch (IOException e) {
+                        Utils.showLog(TAG, e.getLocalizedMessage());
+                    }
                 }
             } else {
                 if (new File(image_path).exists()) {

@@ -31,6 +31,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,7 +124,22 @@ public class HomeTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Uri uri = Uri.parse("content://gallery/images/5");
+		// A picture whose gallery row names no readable file is shown but not saved; the host
+		// decodes a missing file to null, as a device does.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		pick(home, Uri.parse("content://gallery/images/4"), new File(picked.getParent(), "gone.png").getPath());
+		assertFalse(new File(Utils.IMAGE_DIRECTORY + DRIVER + ".png").exists());
+		pick(home, Uri.parse("content://gallery/images/5"), picked.getPath());
+		assertTrue(new File(Utils.IMAGE_DIRECTORY + DRIVER + ".png").exists());
+
+		click(home, R.id.btnDriverNo);
+		Intent show = shadowOf(home).getNextStartedActivity();
+		assertEquals(ImageActivity.class.getName(), show.getComponent().getClassName());
+		assertEquals(Utils.IMAGE_DIRECTORY + DRIVER + ".png", show.getStringExtra("image_path"));
+	}
+
+	/** Add photo in the status info dialog, the gallery answering with a row that names the path. */
+	private void pick(HomeActivity home, Uri uri, String path) {
 		shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
 			public boolean moveToFirst() {
 				return true;
@@ -134,23 +150,18 @@ public class HomeTest extends AppTestBase {
 			}
 
 			public String getString(int column) {
-				return picked.getPath();
+				return path;
+			}
+
+			public void close() {
 			}
 		});
-
 		click(home, R.id.btnDriverStatus);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnAddPhoto).performClick();
 		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		Intent image = shadowOf(home).getNextStartedActivity();
-		start(ImageActivity.class, image);
-		assertTrue(new File(Utils.IMAGE_DIRECTORY + DRIVER + ".png").exists());
-
-		click(home, R.id.btnDriverNo);
-		Intent show = shadowOf(home).getNextStartedActivity();
-		assertEquals(ImageActivity.class.getName(), show.getComponent().getClassName());
-		assertEquals(Utils.IMAGE_DIRECTORY + DRIVER + ".png", show.getStringExtra("image_path"));
+		start(ImageActivity.class, shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test

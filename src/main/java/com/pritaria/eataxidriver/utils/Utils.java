@@ -264,7 +264,9 @@ public class Utils {
 		Cursor cursor = act.getContentResolver().query(selectedImageUri, projection, null, null, null);
 		// Expects the query to return at least one row with a DATA column.
 		cursor.moveToFirst();
-		return cursor.getString(cursor.getColumnIndex(projection[0]));
+		String path = cursor.getString(cursor.getColumnIndex(projection[0]));
+		cursor.close();
+		return path;
 	}
 
 	/**
