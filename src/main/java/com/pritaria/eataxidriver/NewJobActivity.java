@@ -89,9 +89,14 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void statusUpdated(int status) {
-		mp.stop();
-		mp.release();
-		Utils.showToast(this, getString(R.string.status_updated_text));
+		// The player is released once: after a failed update (0) the offer stays on screen, and
+		// a later update or cancellation must not use the released player.
+		if (mp != null) {
+			mp.stop();
+			mp.release();
+			mp = null;
+		}
+		Utils.showToast(this, getString(status == 0 ? R.string.unable_update : R.string.status_updated_text));
 		sp.edit().putBoolean("job_status", false).commit();
 		if (status == Utils.Status.BUSY.getStatus())	
 			finish();
@@ -116,6 +121,8 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
 		super.onDestroy();
 		if (handler != null)
 			handler.removeCallbacksAndMessages(null);
+		if (mp != null)
+			mp.release();
 	}
 
 	// Polls the driver status; once it is back to active the job counts as cancelled
@@ -123,8 +130,11 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			if (sp.getInt("current_driver_status", 1) == Utils.Status.ACTIVE
 					.getStatus()) {
-				mp.stop();
-				mp.release();
+				if (mp != null) {
+					mp.stop();
+					mp.release();
+					mp = null;
+				}
 				sp.edit().putBoolean("job_status", false).commit();
 				if (handler != null)
 					handler.removeCallbacksAndMessages(null);

@@ -120,7 +120,7 @@ public class PositiveActivity extends Activity implements View.OnClickListener{
 		if(v==map)
 		{
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
-					Uri.parse("http://maps.google.com/maps?daddr="+address));
+					Uri.parse("http://maps.google.com/maps?daddr="+Uri.encode(address)));
 			// Targets the maps app directly. If it is not installed, resolveActivity returns null
 			// and the tap does nothing.
 			intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
@@ -189,6 +189,11 @@ public class PositiveActivity extends Activity implements View.OnClickListener{
 		if(result==Utils.Status.POSITIVE.getStatus())
 		{
 			Utils.showToast(this, getString(R.string.status_updated_text));
+			// As on the stored-POSITIVE path, polling stops before the finished screen opens.
+			if(handler!=null)
+			{
+				handler.removeCallbacksAndMessages(null);
+			}
 
 			// Display finish activity
 

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 
 import com.pritaria.eataxidriver.utils.Utils;
@@ -20,7 +21,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 7, 8 and 9: a new job, the job in progress and its end. */
 public class JobTest extends AppTestBase {
@@ -65,6 +68,23 @@ public class JobTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFailedAcceptIsToldAndTheOfferCanStillBeCancelled() throws Exception {
+		loggedIn();
+		standIn.offer(DRIVER, "5 Oak Street");
+		sp.edit().putInt("current_driver_status", Utils.Status.ASSIGNED.getStatus()).commit();
+		NewJobActivity newJob = start(NewJobActivity.class);
+		// The ring is released once; using it after that throws, as on a device.
+		shadowOf((MediaPlayer) ReflectionHelpers.getField(newJob, "mp")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		standIn.stop();
+		click(newJob, R.id.btnAccept);
+		waitFor(() -> newJob.getString(R.string.unable_update).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(newJob.isFinishing());
+		sp.edit().putInt("current_driver_status", Utils.Status.ACTIVE.getStatus()).commit();
+		after(3);
+		assertTrue(newJob.isFinishing());
+	}
+
+	@Test
 	public void aStatusBackToActiveCancelsTheJobOnEachJobScreen() throws Exception {
 		loggedIn();
 		List<Class<? extends Activity>> screens = Arrays.asList(NewJobActivity.class, PositiveActivity.class, FinishedActivity.class);
@@ -91,6 +111,14 @@ public class JobTest extends AppTestBase {
 		assertEquals(job.getString(R.string.customerLabel, "VIP"), text(job, R.id.tvCustomerType));
 		assertEquals(job.getString(R.string.TelLabel, "1234"), text(job, R.id.tvTelephone));
 
+		// A call the service refuses (it knows no driver 99) leaves the button as it was.
+		sp.edit().putInt("driver", 99).commit();
+		String call = text(job, R.id.btnCall);
+		click(job, R.id.btnCall);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> job.getString(R.string.try_again_text).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(call, text(job, R.id.btnCall));
+		sp.edit().putInt("driver", DRIVER).commit();
 		click(job, R.id.btnCall);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> text(job, R.id.btnCall).equals(job.getString(R.string.call_again)));
@@ -102,6 +130,10 @@ public class JobTest extends AppTestBase {
 		waitFor(() -> standIn.driver(DRIVER).status == Utils.Status.POSITIVE.getStatus());
 		Intent finish = nextStarted();
 		assertEquals(FinishedActivity.class.getName(), finish.getComponent().getClassName());
+		// The job ends on the finish screen; this screen no longer watches for a cancellation.
+		sp.edit().putInt("current_driver_status", Utils.Status.ACTIVE.getStatus()).commit();
+		after(3);
+		assertFalse(job.isFinishing());
 	}
 
 	@Test
@@ -123,7 +155,7 @@ public class JobTest extends AppTestBase {
 		click(job, R.id.btnMap);
 		Intent map = shadowOf(job).getNextStartedActivity();
 		assertEquals(maps, map.getComponent());
-		assertEquals("http://maps.google.com/maps?daddr=5 Oak Street", map.getData().toString());
+		assertEquals("http://maps.google.com/maps?daddr=5%20Oak%20Street", map.getData().toString());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.pritaria.eataxidriver.PositiveActivity;
 import com.pritaria.eataxidriver.R;
+import com.pritaria.eataxidriver.utils.Utils;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -85,7 +86,11 @@ public class CallCustomer extends AsyncTask<Integer, Integer, Integer> {
         if (pd != null && pd.isShowing()) {
             pd.dismiss();
         }
-        mActivity.callUpdated();
+        // The service answers the driver id; 0 means the call failed or was refused.
+        if (success > 0)
+            mActivity.callUpdated();
+        else
+            Utils.showToast(context, context.getString(R.string.try_again_text));
     }
 
     private int parseXmlResponse(String xmlResponse) throws XmlPullParserException, IOException {

@@ -219,6 +219,11 @@ public class Utils {
 				audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 		// Start sound
 		MediaPlayer mp = MediaPlayer.create(cnt, R.raw.industrial_alarm);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 	}
 
