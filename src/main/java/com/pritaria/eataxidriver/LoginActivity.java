@@ -94,6 +94,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		if(!TextUtils.isEmpty(etUsername.getText().toString())){
 			if(!TextUtils.isEmpty(etPassword.getText().toString())){
+				// No list yet: every server failed or none answered a company, so load it again.
+				if (companyList == null) {
+					new GetCompany(this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					return;
+				}
+				selectedURL = null;
 				for (int i = 0; i < companyList.size(); i++){
 					if(etCompany.getText().toString().trim().equalsIgnoreCase(companyList.get(i).getCompanyName())){
 						selectedURL = companyList.get(i).getCompanyURL();
@@ -152,6 +158,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	        startActivity(intent);
 	        finish();
 	        Utils.showToast(this, getString(R.string.logged_in));
+		}else if(driver<0){
+			Utils.showToast(this, getString(R.string.try_again_text));
 		}else{
 			sp.edit().putBoolean("login_result", false).apply();
 			Utils.showAlertDialog(this, getString(R.string.invalid_username_password),
@@ -163,7 +171,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == LoginActivity.RQ_CODE_LOCATION_STORAGE
+		if (requestCode == LoginActivity.RQ_CODE_LOCATION_STORAGE && grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			if (Utils.IsExternalStoragePermission(this)
 					&& Utils.IsLocationPermission(this)) {
@@ -183,7 +191,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									RQ_CODE_EXTERNAL_STORAGE);
 			}
-		if (requestCode == LoginActivity.RQ_CODE_EXTERNAL_STORAGE
+		if (requestCode == LoginActivity.RQ_CODE_EXTERNAL_STORAGE && grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			if (Utils.IsExternalStoragePermission(this)
 					&& Utils.IsLocationPermission(this)) {

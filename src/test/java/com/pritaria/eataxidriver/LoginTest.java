@@ -132,7 +132,7 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void companyListMovesToTheNextServerWhenOneFails() throws Exception {
+	public void companyListTriesEachServerOnceAndALoginTapLoadsItAgain() throws Exception {
 		List<Runnable> tasks = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		int deadPort;
@@ -141,12 +141,22 @@ public class LoginTest extends AppTestBase {
 		}
 		System.setProperty("http.proxyPort", "" + deadPort);
 		LoginActivity login = start(LoginActivity.class);
-		for (int counter = 1; counter <= 2; counter++) {
+		for (int counter = 1; counter <= 3; counter++) {
 			tasks.remove(0).run();
 			idle();
-			assertEquals(counter, sp.getInt("counter", 0));
+			assertEquals(counter % 3, sp.getInt("counter", -1));
 			assertNull(ReflectionHelpers.getField(login, "companyList"));
 		}
+		assertTrue(tasks.isEmpty());
+		assertEquals(login.getString(R.string.no_network_found), ShadowToast.getTextOfLatestToast());
+
+		((EditText) login.findViewById(R.id.etCompany)).setText("Test Cabs");
+		((EditText) login.findViewById(R.id.etUsername)).setText("ann");
+		((EditText) login.findViewById(R.id.etPassword)).setText("pw");
+		click(login, R.id.btnLogin);
+		tasks.remove(0).run();
+		idle();
+		assertEquals(1, sp.getInt("counter", -1));
 		System.setProperty("http.proxyPort", "" + standIn.port());
 		tasks.remove(0).run();
 		idle();

@@ -76,6 +76,8 @@ public class Login extends AsyncTask<String, Integer, Integer> {
             driverResult = parseXmlResponse(resultString.toString());
         } catch (Exception exception) {
             exception.printStackTrace();
+            // -1: the request failed, so the credentials were not checked.
+            driverResult = -1;
         }
         return driverResult;
     }
