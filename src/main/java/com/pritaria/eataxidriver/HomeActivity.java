@@ -206,7 +206,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             startActivity(intent);
         } else if(sp.getInt("current_driver_status", 1) == Utils.Status.ACCEPTED.getStatus()){
             Intent intent = new Intent(HomeActivity.this, PositiveActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // updateStatus and onResume both start this screen; SINGLE_TOP makes the second start reuse it.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("address1", sp.getString("address1", null));
             intent.putExtra("telephone", sp.getString("telephone", null));
             intent.putExtra("comments", sp.getString("comments", null));
@@ -235,7 +236,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         }
         if(sp.getInt("current_driver_status", 1) == Utils.Status.ACCEPTED.getStatus()){
             Intent intent = new Intent(HomeActivity.this, PositiveActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("address1", sp.getString("address1", null));
             intent.putExtra("telephone", sp.getString("telephone", null));
             intent.putExtra("comments", sp.getString("comments", null));
