@@ -89,13 +89,7 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void statusUpdated(int status) {
-		// The player is released once: after a failed update (0) the offer stays on screen, and
-		// a later update or cancellation must not use the released player.
-		if (mp != null) {
-			mp.stop();
-			mp.release();
-			mp = null;
-		}
+		stopRing();
 		Utils.showToast(this, getString(status == 0 ? R.string.unable_update : R.string.status_updated_text));
 		sp.edit().putBoolean("job_status", false).commit();
 		if (status == Utils.Status.BUSY.getStatus())	
@@ -121,8 +115,19 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
 		super.onDestroy();
 		if (handler != null)
 			handler.removeCallbacksAndMessages(null);
-		if (mp != null)
+		stopRing();
+	}
+
+	/**
+	 * Stops and releases the ring once: after a failed update (0) the offer stays on screen, and
+	 * a later update, cancellation or destroy must not use the released player.
+	 */
+	private void stopRing() {
+		if (mp != null) {
+			mp.stop();
 			mp.release();
+			mp = null;
+		}
 	}
 
 	// Polls the driver status; once it is back to active the job counts as cancelled
@@ -130,11 +135,7 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			if (sp.getInt("current_driver_status", 1) == Utils.Status.ACTIVE
 					.getStatus()) {
-				if (mp != null) {
-					mp.stop();
-					mp.release();
-					mp = null;
-				}
+				stopRing();
 				sp.edit().putBoolean("job_status", false).commit();
 				if (handler != null)
 					handler.removeCallbacksAndMessages(null);
