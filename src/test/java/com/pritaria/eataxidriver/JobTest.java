@@ -38,12 +38,17 @@ public class JobTest extends AppTestBase {
 				.putExtra("comments", "Ring twice").putExtra("customerType", "VIP").putExtra("telephone", telephone);
 	}
 
+	/** A job the dispatcher offered, on the new job screen that the service opens for it. */
+	private NewJobActivity offeredJob(String... details) throws Exception {
+		loggedIn();
+		standIn.offer(DRIVER, details);
+		sp.edit().putInt("current_driver_status", Utils.Status.ASSIGNED.getStatus()).commit();
+		return start(NewJobActivity.class);
+	}
+
 	@Test
 	public void acceptingANewJobStoresItAndOpensTheJobScreen() throws Exception {
-		loggedIn();
-		standIn.offer(DRIVER, "5 Oak Street", "Oak Hall", "Ring twice", "VIP", "5551234");
-		sp.edit().putInt("current_driver_status", Utils.Status.ASSIGNED.getStatus()).commit();
-		NewJobActivity newJob = start(NewJobActivity.class);
+		NewJobActivity newJob = offeredJob("5 Oak Street", "Oak Hall", "Ring twice", "VIP", "5551234");
 		assertEquals(2000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		click(newJob, R.id.btnAccept);
 		Intent job = nextStarted();
@@ -57,10 +62,7 @@ public class JobTest extends AppTestBase {
 
 	@Test
 	public void busyEndsTheOfferAsNegative() throws Exception {
-		loggedIn();
-		standIn.offer(DRIVER, "5 Oak Street");
-		sp.edit().putInt("current_driver_status", Utils.Status.ASSIGNED.getStatus()).commit();
-		NewJobActivity newJob = start(NewJobActivity.class);
+		NewJobActivity newJob = offeredJob("5 Oak Street");
 		click(newJob, R.id.btnBusy);
 		waitFor(newJob::isFinishing);
 		assertEquals("Negative", standIn.driver(DRIVER).ended.get(0).how);
@@ -69,10 +71,7 @@ public class JobTest extends AppTestBase {
 
 	@Test
 	public void aFailedAcceptIsToldAndTheOfferCanStillBeCancelled() throws Exception {
-		loggedIn();
-		standIn.offer(DRIVER, "5 Oak Street");
-		sp.edit().putInt("current_driver_status", Utils.Status.ASSIGNED.getStatus()).commit();
-		NewJobActivity newJob = start(NewJobActivity.class);
+		NewJobActivity newJob = offeredJob("5 Oak Street");
 		// The ring is released once; using it after that throws, as on a device.
 		shadowOf((MediaPlayer) ReflectionHelpers.getField(newJob, "mp")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		standIn.stop();
