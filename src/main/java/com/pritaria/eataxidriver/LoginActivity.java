@@ -16,7 +16,7 @@ import android.widget.EditText;
 
 import com.pritaria.eataxidriver.asynctask.GetCompany;
 import com.pritaria.eataxidriver.asynctask.Login;
-import com.pritaria.eataxidriver.model.CModel;
+import com.pritaria.eataxidriver.model.CompanyModel;
 import com.pritaria.eataxidriver.service.AutoService;
 import com.pritaria.eataxidriver.utils.Utils;
 
@@ -25,7 +25,7 @@ import java.util.List;
 public class LoginActivity extends Activity implements View.OnClickListener {
 	private EditText etUsername, etPassword, etCompany;
 	private Button login;
-	private List<CModel> companyList;
+	private List<CompanyModel> companyList;
 	private SharedPreferences sp;
 	private String selectedURL = null;
 
@@ -71,7 +71,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		etCompany = (EditText) findViewById(R.id.etCompany);		
 	}
 
-	public void updateCompanyList(List<CModel> companyList){
+	public void updateCompanyList(List<CompanyModel> companyList){
 		this.companyList = companyList;	
 	}
 	

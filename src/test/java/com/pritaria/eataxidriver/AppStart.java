@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pritaria.eataxidriver.model.CModel;
+import com.pritaria.eataxidriver.model.CompanyModel;
 
 import java.nio.file.Paths;
 import java.util.List;
@@ -46,7 +46,7 @@ public class AppStart {
 		Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch)
 				.setup().get();
 
-		List<CModel> companies = null;
+		List<CompanyModel> companies = null;
 		for (long end = System.currentTimeMillis() + 20000; companies == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			companies = ReflectionHelpers.getField(activity, "companyList");
@@ -54,7 +54,7 @@ public class AppStart {
 		assertNotNull("company list loaded", companies);
 		System.out.println("== " + activity.getTitle() + " (" + launcher.activityInfo.name + ")");
 		print(activity.findViewById(android.R.id.content));
-		for (CModel company : companies)
+		for (CompanyModel company : companies)
 			System.out.println("company: " + company.getCompanyName() + " at " + company.getCompanyURL());
 		standIn.stop();
 	}

@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
-import com.pritaria.eataxidriver.model.CModel;
+import com.pritaria.eataxidriver.model.CompanyModel;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void companyListComesFromTheDispatchService() throws Exception {
 		LoginActivity login = loginScreen("", "", "");
-		List<CModel> companies = ReflectionHelpers.getField(login, "companyList");
+		List<CompanyModel> companies = ReflectionHelpers.getField(login, "companyList");
 		assertEquals(1, companies.size());
 		assertEquals("Test Cabs", companies.get(0).getCompanyName());
 		assertEquals(standIn.url(), companies.get(0).getCompanyURL());

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.pritaria.eataxidriver.LoginActivity;
 import com.pritaria.eataxidriver.R;
-import com.pritaria.eataxidriver.model.CModel;
+import com.pritaria.eataxidriver.model.CompanyModel;
 import com.pritaria.eataxidriver.utils.Utils;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
+public class GetCompany extends AsyncTask<Void, List<CompanyModel>, List<CompanyModel>> {
     private final String TAG = "Get Company";
     private final String URL_01 = "http://www.dispatch-primary.example/webService/DispatchWebService.asmx";
     private final String URL_02 = "http://dispatch-cloud.example/webService/DispatchWebService.asmx";
@@ -34,7 +34,7 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
     private final String SOAP_ACTION = "http://tempuri.org/GetCompanyList";
     private final String NAMESPACE = "http://tempuri.org/";
     private final String METHOD_NAME = "GetCompanyList";
-    private List<CModel> dataList = null;
+    private List<CompanyModel> dataList = null;
     private LoginActivity mActivity;
     private ProgressDialog pd;
     private Context context;
@@ -58,7 +58,7 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
     }
 
     @Override
-    protected List<CModel> doInBackground(Void... params) {
+    protected List<CompanyModel> doInBackground(Void... params) {
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -90,7 +90,7 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
     }
 
     @Override
-    protected void onPostExecute(final List<CModel> objects) {
+    protected void onPostExecute(final List<CompanyModel> objects) {
         super.onPostExecute(objects);
         pd.dismiss();
         if (objects != null) {
@@ -109,11 +109,11 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
         }
     }
 
-    private List<CModel> parseXmlResponse(String xmlResponse) throws XmlPullParserException, IOException {
+    private List<CompanyModel> parseXmlResponse(String xmlResponse) throws XmlPullParserException, IOException {
         Log.d(TAG, xmlResponse);
         XmlPullParserFactory pullParserFactory;
-        List<CModel> dataList = null;
-        CModel model = null;
+        List<CompanyModel> dataList = null;
+        CompanyModel model = null;
 
         pullParserFactory = XmlPullParserFactory.newInstance();
         pullParserFactory.setNamespaceAware(true);
@@ -123,13 +123,13 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
         while (eventType != XmlPullParser.END_DOCUMENT) {
             switch (eventType) {
                 case XmlPullParser.START_DOCUMENT:
-                    dataList = new ArrayList<CModel>();
+                    dataList = new ArrayList<CompanyModel>();
                     Log.d(TAG, "Start document");
                     break;
                 case XmlPullParser.START_TAG:
                     String startTag = parser.getName();
                     if (startTag.equalsIgnoreCase("table")) {
-                        model = new CModel();
+                        model = new CompanyModel();
                     } else if (startTag.equalsIgnoreCase("companyName")) {
                         model.setCompanyName(parser.nextText());
                     } else if (parser.getName().equalsIgnoreCase("WebServiceURL")) {

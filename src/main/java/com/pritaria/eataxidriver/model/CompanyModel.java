@@ -4,7 +4,7 @@ package com.pritaria.eataxidriver.model;
  * Plain holder for a company's name and URL; the accessors carry company-prefixed names but map to
  * the name and url fields.
  */
-public class CModel {
+public class CompanyModel {
 	private String name;
 	private String url;
 	public String getCompanyName() {
