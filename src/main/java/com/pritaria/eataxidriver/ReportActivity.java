@@ -225,7 +225,7 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
 			((TextView)convertView.findViewById(R.id.tvAddressNameResult)).setText(
 					(reportList.get(position).getAddressName()));
 			((TextView)convertView.findViewById(R.id.tvGengerResult)).setText(
-					(reportList.get(position).getGenger()));
+					(reportList.get(position).getCustomerType()));
 			return convertView;
 		}
 	}

@@ -119,11 +119,11 @@ public class JobReports extends AsyncTask<String, List<ReportModel>, List<Report
                     } else if (parser.getName().equalsIgnoreCase("Comments")) {
                         model.setJobComments(parser.nextText());
                     } else if (parser.getName().equalsIgnoreCase("JobStatus")) {
-                        model.setStatus(parser.nextText());
+                        model.setJobStatus(parser.nextText());
                     } else if (parser.getName().equalsIgnoreCase("Created")) {
                         model.setCreated(parser.nextText());
                     } else if (parser.getName().equalsIgnoreCase("CustomerType")) {
-                        model.setGenger(parser.nextText());
+                        model.setCustomerType(parser.nextText());
                     }
                     break;
                 case XmlPullParser.END_TAG:

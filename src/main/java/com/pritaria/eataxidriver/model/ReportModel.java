@@ -12,7 +12,7 @@ public class ReportModel implements Serializable {
 	private String address;
 	private String addressName;
 	private String status;
-	private String genger;
+	private String customerType;
 
 	public String getAddress() {
 		return address;
@@ -30,13 +30,10 @@ public class ReportModel implements Serializable {
 		this.addressName = addressName;
 	}
 
-	public void setStatus(String status) {
+	public void setJobStatus(String status) {
 		this.status = status;
 	}
 
-	/**
-	 * Reads the same status field that setStatus writes, despite the different names.
-	 */
 	public String getJobStatus() {
 		return status;
 	}
@@ -49,12 +46,12 @@ public class ReportModel implements Serializable {
 		this.comments = comments;
 	}
 
-	public String getGenger() {
-		return genger;
+	public String getCustomerType() {
+		return customerType;
 	}
 
-	public void setGenger(String genger) {
-		this.genger = genger;
+	public void setCustomerType(String customerType) {
+		this.customerType = customerType;
 	}
 
 	public String getCreated() {
