@@ -87,7 +87,7 @@ public class Logout extends AsyncTask<Integer, Integer, Integer> {
 		headerList.add(new HeaderProperty("Connection", "close"));		
 
 		try {			
-			hse.call(SOAP_ACTION, envelope, (ArrayList<HeaderProperty>)headerList);
+			hse.call(SOAP_ACTION, envelope, headerList);
 			// The service returns its XML as one string value, which is parsed again below.
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			Log.d("Web Service Response", response.toString());

@@ -84,7 +84,7 @@ public class UpdateDriverStatus extends AsyncTask<Integer, Integer, Integer> {
 		headerList.add(new HeaderProperty("Connection", "close"));
 
 		try {
-			hse.call(SOAP_ACTION, envelope, (ArrayList<HeaderProperty>)headerList);
+			hse.call(SOAP_ACTION, envelope, headerList);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			Log.d("Web Service Response", response.toString());
 			wsResponse = parseXmlResponse(response.toString());

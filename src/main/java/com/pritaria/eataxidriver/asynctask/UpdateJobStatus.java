@@ -92,7 +92,7 @@ public class UpdateJobStatus extends AsyncTask<Integer, Integer, Integer> {
 		List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
 		headerList.add(new HeaderProperty("Connection", "close"));
 		try {
-			hse.call(SOAP_ACTION, envelope, (ArrayList<HeaderProperty>)headerList);
+			hse.call(SOAP_ACTION, envelope, headerList);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			Log.d("Web Service Response", response.toString());
 			wsResponse = parseXmlResponse(response.toString());
