@@ -138,9 +138,9 @@ public class FinishedActivity extends Activity implements View.OnClickListener {
     /**
      * Invoke by updateJobStatus AsyncTask once getting the response from server this method finishes the activity
      */
-    public void statusUpdated(int status1) {
-        result_status = status1;
-        if (status1 == Utils.Status.ACTIVE.getStatus()) {
+    public void statusUpdated(int status) {
+        result_status = status;
+        if (status == Utils.Status.ACTIVE.getStatus()) {
             Intent intent = new Intent(FinishedActivity.this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -153,7 +153,7 @@ public class FinishedActivity extends Activity implements View.OnClickListener {
             setResult(RESULT_OK);
             finish();
         }
-        if (status1 == Utils.Status.ACCEPTED.getStatus()) {
+        if (status == Utils.Status.ACCEPTED.getStatus()) {
             setResult(RESULT_OK);
             finish();
         }

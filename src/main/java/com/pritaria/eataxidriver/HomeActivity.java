@@ -450,10 +450,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     /**
      * Find the difference between the times
      */
-    private void findDifference(long A, long B) {
+    private void findDifference(long start, long end) {
 
         difference = 0;
-        difference = B - A;
+        difference = end - start;
         diffSeconds = difference / 1000 % 60;
         diffMinutes = difference / (60 * 1000) % 60;
         diffHours = difference / (60 * 60 * 1000);
@@ -464,18 +464,18 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     /**
      * Returns the label for the given status code
      */
-    private String getCurrentStatus(int status1) {
-        if (status1 == Utils.Status.ACTIVE.getStatus())
+    private String getCurrentStatus(int status) {
+        if (status == Utils.Status.ACTIVE.getStatus())
             return "Active";
-        else if (status1 == Utils.Status.INACTIVE.getStatus())
+        else if (status == Utils.Status.INACTIVE.getStatus())
             return "InActive";
-        else if (status1 == Utils.Status.BUSY.getStatus())
+        else if (status == Utils.Status.BUSY.getStatus())
             return "Busy";
-        else if (status1 == Utils.Status.PROBLEMS.getStatus())
+        else if (status == Utils.Status.PROBLEMS.getStatus())
             return "Problems";
-        else if (status1 == Utils.Status.BREAK.getStatus())
+        else if (status == Utils.Status.BREAK.getStatus())
             return "Break";
-        else if (status1 == Utils.Status.RECESS.getStatus())
+        else if (status == Utils.Status.RECESS.getStatus())
             return "Recess";
         else
             return null;

@@ -29,7 +29,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private SharedPreferences sp;
 	private String selectedURL = null;
 
-	private final static int RQ_CODE_LOCATION_STORAGE = 101, RQ_CODE_EXTERNAL_STORAGE = 102;
+	private final static int RQ_CODE_LOCATION = 101, RQ_CODE_EXTERNAL_STORAGE = 102;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +123,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									.requestPermissions(
 											this,
 											new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION },
-											RQ_CODE_LOCATION_STORAGE);
+											RQ_CODE_LOCATION);
 						else if (!Utils.IsExternalStoragePermission(this))
 							ActivityCompat
 									.requestPermissions(
@@ -171,7 +171,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == LoginActivity.RQ_CODE_LOCATION_STORAGE && grantResults.length > 0
+		if (requestCode == LoginActivity.RQ_CODE_LOCATION && grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			if (Utils.IsExternalStoragePermission(this)
 					&& Utils.IsLocationPermission(this)) {
@@ -209,7 +209,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							.requestPermissions(
 									this,
 									new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION },
-									RQ_CODE_LOCATION_STORAGE);
+									RQ_CODE_LOCATION);
 			}
 	}
 }
