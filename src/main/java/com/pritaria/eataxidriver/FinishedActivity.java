@@ -36,7 +36,7 @@ public class FinishedActivity extends Activity implements View.OnClickListener {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            if (sp.getInt("current_driver_status", 1) == Utils.Status.ACTIVE.getStatus()) {
+            if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.ACTIVE.getStatus()) {
                 // Cleared before leaving, so the stored job flag no longer reports an open job.
                 sp.edit().putBoolean("job_status", false).commit();
                 if (handler != null) {

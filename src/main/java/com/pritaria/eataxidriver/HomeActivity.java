@@ -150,7 +150,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             }
         });
         btnLastStatus = (Button) dialog.findViewById(R.id.btnLastStatus);
-        btnLastStatus.setText(getString(R.string.last_status, getCurrentStatus(sp.getInt("current_driver_status", 1)) + ": " + status));
+        btnLastStatus.setText(getString(R.string.last_status, getCurrentStatus(sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus())) + ": " + status));
         btnAddPhoto = (Button) dialog.findViewById(R.id.btnAddPhoto);
         btnAddPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,23 +188,23 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         // fetching it again; clearing the preferences on logout makes get_options fall back to
         // true.
         sp.edit().putBoolean("get_options", false).commit();
-        if (sp.getInt("current_driver_status", 1) == Utils.Status.ACTIVE.getStatus()) {
+        if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.ACTIVE.getStatus()) {
             currentStatus.setText(sp.getString("active", getString(R.string.active)));
-        } else if (sp.getInt("current_driver_status", 1) == Utils.Status.BUSY.getStatus()) {
+        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.BUSY.getStatus()) {
             currentStatus.setText(sp.getString("busy", getString(R.string.busy)));
-        } else if (sp.getInt("current_driver_status", 1) == Utils.Status.BREAK.getStatus()) {
+        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.BREAK.getStatus()) {
             currentStatus.setText(sp.getString("recess", getString(R.string.recess)));
-        } else if (sp.getInt("current_driver_status", 1) == Utils.Status.RECESS.getStatus()) {
+        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.RECESS.getStatus()) {
             currentStatus.setText(sp.getString("recess", getString(R.string.recess)));
-        } else if (sp.getInt("current_driver_status", 1) == Utils.Status.PROBLEMS.getStatus()) {
+        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.PROBLEMS.getStatus()) {
             currentStatus.setText(sp.getString("problems", getString(R.string.problem)));
-        } else if (sp.getInt("current_driver_status", 1) == Utils.Status.INACTIVE.getStatus()) {
+        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.INACTIVE.getStatus()) {
             currentStatus.setText(getString(R.string.inactive));
-        } else if (sp.getInt("current_driver_status", 1) == Utils.Status.POSITIVE.getStatus()) {
+        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.POSITIVE.getStatus()) {
             Intent intent = new Intent(HomeActivity.this, FinishedActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-        } else if(sp.getInt("current_driver_status", 1) == Utils.Status.ACCEPTED.getStatus()){
+        } else if(sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.ACCEPTED.getStatus()){
             Intent intent = new Intent(HomeActivity.this, PositiveActivity.class);
             // updateStatus and onResume both start this screen; SINGLE_TOP makes the second start reuse it.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -234,7 +234,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         if (handler == null) {
             handler.post(runnable);
         }
-        if(sp.getInt("current_driver_status", 1) == Utils.Status.ACCEPTED.getStatus()){
+        if(sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.ACCEPTED.getStatus()){
             Intent intent = new Intent(HomeActivity.this, PositiveActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("address1", sp.getString("address1", null));

@@ -149,7 +149,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					selectedURL).putString("username", etUsername.getText().toString()).
 			putString("company_name", etCompany.getText().toString()).putString("password", 
 					etPassword.getText().toString()).putInt("driver", driver).putBoolean("logged_in", 
-					true).putInt("current_driver_status", 1).putLong("status_time",
+					true).putInt("current_driver_status", Utils.Status.ACTIVE.getStatus()).putLong("status_time",
 					System.currentTimeMillis()).apply();
 			Utils.showNotification(this);
 			

@@ -34,7 +34,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 	private void init(){
 		sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 		showOptionsText();
-		current_status = sp.getInt("current_driver_status", 1);
+		current_status = sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus());
 	}
 	
 	public void showOptionsText(){
@@ -55,7 +55,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		if(v == active)
 			if(Utils.isNetworkAvailable(this))
-				if(sp.getInt("current_driver_status", 1)!= 
+				if(sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus())!= 
 				Utils.Status.ACTIVE.getStatus()){
 					new UpdateDriverStatus(this, sp.getString("login_url", null), this).
 					execute(sp.getInt("driver", 0), Utils.Status.ACTIVE.getStatus());
@@ -66,7 +66,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 				Utils.showToast(this, getString(R.string.no_network_found));
 		if(v == busy)
 			if(Utils.isNetworkAvailable(this))
-				if(sp.getInt("current_driver_status", 1)!= 
+				if(sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus())!= 
 				Utils.Status.BUSY.getStatus()){
 					new UpdateDriverStatus(this, sp.getString("login_url", null), this).
 					execute(sp.getInt("driver", 0), Utils.Status.BUSY.getStatus());
@@ -77,7 +77,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 				Utils.showToast(this, getString(R.string.no_network_found));
 		if(v == problems)
 			if(Utils.isNetworkAvailable(this))
-				if(sp.getInt("current_driver_status", 1)!= 
+				if(sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus())!= 
 				Utils.Status.PROBLEMS.getStatus()){
 					new UpdateDriverStatus(this, sp.getString("login_url", null), this).
 					execute(sp.getInt("driver", 0), Utils.Status.PROBLEMS.getStatus());
@@ -88,7 +88,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 				Utils.showToast(this, getString(R.string.no_network_found));
 		if(v == recess)
 			if(Utils.isNetworkAvailable(this))
-				if(sp.getInt("current_driver_status", 1)!= 
+				if(sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus())!= 
 				Utils.Status.RECESS.getStatus()){
 					new UpdateDriverStatus(this, sp.getString("login_url", null), this).
 					execute(sp.getInt("driver", 0), Utils.Status.RECESS.getStatus());

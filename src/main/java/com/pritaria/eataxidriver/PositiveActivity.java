@@ -154,10 +154,10 @@ public class PositiveActivity extends Activity implements View.OnClickListener{
 
 		if(v==positive)
 		{
-			// The status read defaults to 1 when unset. If the stored status is already POSITIVE,
+			// The status read defaults to ACTIVE when unset. If the stored status is already POSITIVE,
 			// no network call is made. Polling is stopped first so that a later status change
 			// cannot send the driver home after the finished screen opens.
-			if(sp.getInt("current_driver_status", 1)==Utils.Status.POSITIVE.getStatus())
+			if(sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus())==Utils.Status.POSITIVE.getStatus())
 			{
 				if(handler!=null)
 				{
@@ -246,8 +246,8 @@ public class PositiveActivity extends Activity implements View.OnClickListener{
 	Runnable runnable = new Runnable() {
 		public void run() {
 			// On this screen an ACTIVE status means the job was cancelled. An unset status reads
-			// as 1.
-			if(sp.getInt("current_driver_status", 1)==Utils.Status.ACTIVE.getStatus()) // means cancelled job
+			// as ACTIVE.
+			if(sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus())==Utils.Status.ACTIVE.getStatus()) // means cancelled job
 			{
 				// commit writes synchronously, so the flag is stored before HomeActivity starts.
 				sp.edit().putBoolean("job_status", false).commit();

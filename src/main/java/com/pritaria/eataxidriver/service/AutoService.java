@@ -287,7 +287,7 @@ public class AutoService extends Service implements
 				int intDriverStatus = result;
 				Utils.showLog(TAG, intDriverStatus + "");
 				// Defaults to ACTIVE (1), so a first ACTIVE result records no status time.
-				int prev = sp.getInt("current_driver_status", 1);
+				int prev = sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus());
 				// Record the time whenever the driver status changes
 				if (intDriverStatus != prev) {
 					sp.edit()
