@@ -452,7 +452,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
      */
     private void findDifference(long start, long end) {
 
-        difference = 0;
         difference = end - start;
         diffSeconds = difference / 1000 % 60;
         diffMinutes = difference / (60 * 1000) % 60;

@@ -215,17 +215,17 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
 			}
 
 			((TextView)convertView.findViewById(R.id.tvCommentsResult)).setText(
-					(reportList.get(position).getJobComments()));
+					rModel.getJobComments());
 			((TextView)convertView.findViewById(R.id.tvStatusResult)).setText(
-					(reportList.get(position).getJobStatus()));
+					rModel.getJobStatus());
 			((TextView)convertView.findViewById(R.id.tvCreatedResult)).setText(
-					(reportList.get(position).getCreated()));
+					rModel.getCreated());
 			((TextView)convertView.findViewById(R.id.tvAddressResult)).setText(
-					(reportList.get(position).getAddress()));
+					rModel.getAddress());
 			((TextView)convertView.findViewById(R.id.tvAddressNameResult)).setText(
-					(reportList.get(position).getAddressName()));
+					rModel.getAddressName());
 			((TextView)convertView.findViewById(R.id.tvGengerResult)).setText(
-					(reportList.get(position).getCustomerType()));
+					rModel.getCustomerType());
 			return convertView;
 		}
 	}
