@@ -188,23 +188,24 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         // fetching it again; clearing the preferences on logout makes get_options fall back to
         // true.
         sp.edit().putBoolean("get_options", false).commit();
-        if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.ACTIVE.getStatus()) {
+        int driverStatus = sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus());
+        if (driverStatus == Utils.Status.ACTIVE.getStatus()) {
             currentStatus.setText(sp.getString("active", getString(R.string.active)));
-        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.BUSY.getStatus()) {
+        } else if (driverStatus == Utils.Status.BUSY.getStatus()) {
             currentStatus.setText(sp.getString("busy", getString(R.string.busy)));
-        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.BREAK.getStatus()) {
+        } else if (driverStatus == Utils.Status.BREAK.getStatus()) {
             currentStatus.setText(sp.getString("recess", getString(R.string.recess)));
-        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.RECESS.getStatus()) {
+        } else if (driverStatus == Utils.Status.RECESS.getStatus()) {
             currentStatus.setText(sp.getString("recess", getString(R.string.recess)));
-        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.PROBLEMS.getStatus()) {
+        } else if (driverStatus == Utils.Status.PROBLEMS.getStatus()) {
             currentStatus.setText(sp.getString("problems", getString(R.string.problem)));
-        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.INACTIVE.getStatus()) {
+        } else if (driverStatus == Utils.Status.INACTIVE.getStatus()) {
             currentStatus.setText(getString(R.string.inactive));
-        } else if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.POSITIVE.getStatus()) {
+        } else if (driverStatus == Utils.Status.POSITIVE.getStatus()) {
             Intent intent = new Intent(HomeActivity.this, FinishedActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-        } else if(sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.ACCEPTED.getStatus()){
+        } else if(driverStatus == Utils.Status.ACCEPTED.getStatus()){
             Intent intent = new Intent(HomeActivity.this, PositiveActivity.class);
             // updateStatus and onResume both start this screen; SINGLE_TOP makes the second start reuse it.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -133,8 +133,8 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
 	// Polls the driver status; once it is back to active the job counts as cancelled
 	Runnable runnable = new Runnable() {
 		public void run() {
-			if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus()) == Utils.Status.ACTIVE
-					.getStatus()) {
+			if (sp.getInt("current_driver_status", Utils.Status.ACTIVE.getStatus())
+					== Utils.Status.ACTIVE.getStatus()) {
 				stopRing();
 				sp.edit().putBoolean("job_status", false).commit();
 				if (handler != null)
